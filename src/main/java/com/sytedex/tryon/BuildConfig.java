@@ -1,0 +1,10 @@
+package com.sytedex.tryon;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.sytedex.tryon";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "1.1.0";
+  public static final String BASE_URL = "https://staging.backend.example";
+}
