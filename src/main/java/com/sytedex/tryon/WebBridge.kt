@@ -25,7 +25,7 @@ class WebBridge(private val activity: MainActivity) {
      * Must match the "app" value in diagnostics().
      */
     @JavascriptInterface
-    fun appVersion(): String = "1.1.0"
+    fun appVersion(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
     fun isBubbleOn(): Boolean = BubbleService.running
@@ -49,7 +49,7 @@ class WebBridge(private val activity: MainActivity) {
         )
         put("device", Build.MANUFACTURER + " " + Build.MODEL)
         put("android", Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")")
-        put("app", "1.1.0")
+        put("app", BuildConfig.VERSION_NAME)
         // A null last error is sent as "".
         put("error", Diag.last(activity) ?: "")
     }.toString()
