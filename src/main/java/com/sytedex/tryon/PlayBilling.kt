@@ -14,7 +14,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import org.json.JSONObject
 
 /**
- * PLAY-BILLING: the native Google Play purchase path for one-time products.
+ * The native Google Play purchase path for one-time products.
  *
  * The flow:
  *  1. connect to Play;
